@@ -455,9 +455,12 @@ public class DataPost {
 		
 		@Override
         protected void onPostExecute(Boolean chars) {
-			// A message is shown only when the server is unreachable; success is silent.
+			// An unreachable server shows a message and nothing is sent; a reachable one starts
+			// the chain start → files → stop.
 			if (!chars) {
 				Toast.makeText(cApp, R.string.synch_ckeck_server, Toast.LENGTH_LONG).show();
+			} else {
+				execHttpStartSessionRequest();
 			}
 		}
 	}
