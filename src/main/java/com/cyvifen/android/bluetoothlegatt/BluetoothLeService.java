@@ -220,7 +220,7 @@ public class BluetoothLeService extends Service {
 				// Average samples per second since bletime. For example, 3000 samples over 12000
 				// ms gives 250. Between once-a-second updates Freq is -1, so readers must treat -1
 				// as no new value.
-				Freq = (int) (ble_count*1000 / (nowtime - bletime));
+				Freq = (int) (ble_count*1000 / Math.max(1, nowtime - bletime));
 				updatetime = nowtime;
 			} else {
 				Freq = -1;
