@@ -126,6 +126,9 @@ public class BluetoothLeService extends Service {
 			currentSession = new SessionEntity(UUID.randomUUID().toString(), new Date());
 			// The new session row gets its id before any file row refers to it.
 			currentSession.setId(cApp.getOperationsBD().insertSessionEntity(currentSession));
+			// Each recording writes its files into a folder of its own, named by the session.
+			dirCUR = new File(dirECG, getSessionOn());
+			dirCUR.mkdirs();
 			// запустили процесс синхронизации
 			synchronizationhHTTP();
 		}
@@ -149,6 +152,7 @@ public class BluetoothLeService extends Service {
 		cApp = (ContextApplication)getApplicationContext();
 		notificationManager = (NotificationManager) cApp.getSystemService(NOTIFICATION_SERVICE);
 		handler = new Handler();
+		dirECG = getDir("ecg", MODE_PRIVATE);
 	}
 	
 	@Override
