@@ -151,8 +151,8 @@ public class RecordingTest {
 	public void boardLostWhileRecordingIsAnnouncedUntilItReconnects() throws Exception {
 		record().performClick();
 		board.dropConnection();
-		AppStart.waitFor(() -> notifications.getNotification(BOARD) != null);
-		AppStart.idle();
+		// the toast is posted after the notification
+		AppStart.waitFor(() -> ShadowToast.shownToastCount() == 1);
 		assertNotNull(notifications.getNotification(BOARD));
 		assertEquals(screen.getString(R.string.disconnect_title), ShadowToast.getTextOfLatestToast());
 
