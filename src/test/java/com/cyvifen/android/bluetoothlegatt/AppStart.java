@@ -46,6 +46,12 @@ public class AppStart {
 				new ComponentName(cApp, BluetoothLeService.class), service.onBind(null));
 	}
 
+	/** The server stand-in lists one registered board, its MAC in lower case. */
+	public void registerBoard(String mac) throws Exception {
+		Files.writeString(serverData.resolve("devices.json"),
+				"[{\"device_id\":\"1\",\"serial_number\":\"sn-1\",\"device_mac\":\"" + mac.toLowerCase() + "\"}]");
+	}
+
 	/** Android runs the service's start command, as for startService. */
 	public BluetoothLeService startService(Intent intent) {
 		return serviceController.withIntent(intent).startCommand(0, 1).get();

@@ -14,7 +14,6 @@ import com.cyvifen.android.http.DataPost;
 
 import ecg.EcgBoard;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,8 +38,7 @@ public class DeviceControlActivityTest {
 	@Before
 	public void start() throws Exception {
 		app = new AppStart();
-		Files.writeString(app.serverData.resolve("devices.json"),
-				"[{\"device_id\":\"1\",\"serial_number\":\"sn-1\",\"device_mac\":\"" + BOARD_MAC.toLowerCase() + "\"}]");
+		app.registerBoard(BOARD_MAC);
 		screen = app.launch();
 	}
 

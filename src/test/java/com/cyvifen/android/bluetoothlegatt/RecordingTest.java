@@ -46,8 +46,7 @@ public class RecordingTest {
 	@Before
 	public void start() throws Exception {
 		app = new AppStart();
-		Files.writeString(app.serverData.resolve("devices.json"), "[{\"device_id\":\"1\",\"serial_number\":\"sn-1\",\"device_mac\":\""
-				+ DeviceControlActivityTest.BOARD_MAC.toLowerCase() + "\"}]");
+		app.registerBoard(DeviceControlActivityTest.BOARD_MAC);
 		screen = app.launch();
 		db = app.cApp.getOperationsBD();
 		notifications = shadowOf((NotificationManager) app.cApp.getSystemService(Context.NOTIFICATION_SERVICE));
