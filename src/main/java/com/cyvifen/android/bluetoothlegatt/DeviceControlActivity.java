@@ -140,6 +140,9 @@ public class DeviceControlActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mGattUpdateReceiver);
+		if (mBluetoothAdapter != null) {
+			mBluetoothAdapter.stopLeScan(mLeScanCallback);
+		}
 		if (mBluetoothLeService != null) {
 			mBluetoothLeService.disconnectBoard();
 		}

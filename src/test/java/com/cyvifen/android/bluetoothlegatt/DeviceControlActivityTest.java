@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -53,12 +54,15 @@ public class DeviceControlActivityTest {
 
 	@Test
 	public void onlyARegisteredBoardIsConnectedAndNotifies() {
+		// A screen closed before any board was found leaves no scan behind.
+		app.activity.destroy();
+		screen = app.launch();
 		EcgBoard stranger = new EcgBoard("00:11:22:33:44:55");
 		stranger.advertise();
 		assertFalse(stranger.isConnecting());
 
 		board.advertise();
-		assertTrue(board.isConnecting());
+		assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(BOARD_MAC)).getBluetoothGatts().size());
 		board.acceptConnection();
 		AppStart.idle();
 		assertEquals(screen.getString(R.string.connected), shown(R.id.connection_state));
