@@ -67,10 +67,10 @@ public class DataPost {
 	private Context context;
 	private OperationsBD operationsBD;
 	/**
-	 * kk is the 1–24 hour, so 00:30 is sent as "24:30"; the server receives this exact pattern in
+	 * HH is the 0–23 hour, so 00:30 is sent as "00:30"; the server receives this exact pattern in
 	 * the "date" field.
 	 */
-	private SimpleDateFormat send = new SimpleDateFormat("dd.MM.yyyy kk:mm");
+	private SimpleDateFormat send = new SimpleDateFormat("dd.MM.yyyy HH:mm");
 	
 	public DataPost(ContextApplication cApp, Context context) {
 		this.cApp = cApp;
@@ -331,21 +331,23 @@ public class DataPost {
      	
 		@Override
 		protected String doInBackground(Void... arg0) {
+			HttpsURLConnection connection = null;
 			try {	
-				// This sets the default verifier for every HttpsURLConnection in the process, and
-				// it accepts only the three listed host names.
-				HttpsURLConnection.setDefaultHostnameVerifier(
+				URL url = new URL(DataPost.this.url() + "devices");
+				connection = (HttpsURLConnection) url.openConnection();
+				// This connection alone accepts only the three listed host names, and each only
+				// with a certificate that the platform's check finds issued for it.
+				connection.setHostnameVerifier(
 			        new HostnameVerifier() {
 			            @Override
 			            public boolean verify(String hostname, SSLSession session) {
-			                return   hostname.equals("192.168.1.140") 
+			                return  (hostname.equals("192.168.1.140") 
 			                	  || hostname.equals("192.168.1.99") 
-			                      || hostname.equals("ecg-server.example"); // Разрешаем исключения 
+			                      || hostname.equals("ecg-server.example"))
+			                      && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 			  
 			            }
 			        } );				
-				URL url = new URL(DataPost.this.url() + "devices");
-				HttpsURLConnection connection = (HttpsURLConnection) url.openConnection();
 				// The per-connection factory replaces the system trust store with the single
 				// bundled certificate.
 				connection.setSSLSocketFactory(getSSLSocketFactory());
@@ -379,6 +381,10 @@ public class DataPost {
 			} catch (Exception e) {
 				Log.e(TAG, Thread.currentThread().getStackTrace()[2].getLineNumber() + " " + e.getMessage());
 				e.printStackTrace();
+            } finally {
+            	if (connection != null) {
+            		connection.disconnect();
+            	}
             }
 			return null;
 		}
@@ -421,18 +427,19 @@ public class DataPost {
 		protected Boolean doInBackground(Void... arg0) {
 			HttpsURLConnection connection = null;
 			try {	
-				HttpsURLConnection.setDefaultHostnameVerifier(
+				URL url = new URL(DataPost.this.url() + "check");
+				connection = (HttpsURLConnection) url.openConnection();
+				connection.setHostnameVerifier(
 			        new HostnameVerifier() {
 			            @Override
 			            public boolean verify(String hostname, SSLSession session) {
-			                return   hostname.equals("192.168.1.140") 
+			                return  (hostname.equals("192.168.1.140") 
 			                	  || hostname.equals("192.168.1.99") 
-			                      || hostname.equals("ecg-server.example"); // Разрешаем исключения 
+			                      || hostname.equals("ecg-server.example"))
+			                      && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 			  
 			            }
 			        } );				
-				URL url = new URL(DataPost.this.url() + "check");
-				connection = (HttpsURLConnection) url.openConnection();
 				connection.setSSLSocketFactory(getSSLSocketFactory());
 				connection.setRequestMethod("GET");
 				connection.connect();

@@ -16,8 +16,10 @@ import com.cyvifen.android.db.OperationsBD;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,6 +52,7 @@ public class DataPostTest {
 		app.launch();
 		assertEquals("sn-1", db.getDevice("00:11:22:AA:BB:01").getSerial_number());
 		assertEquals(2, db.getDevice("00:11:22:AA:BB:02").getDevice_id());
+		assertPlatformHostnameCheck();
 
 		Files.writeString(app.serverData.resolve("devices.json"), "[{\"device_id\":\"3\",\"serial_number\":");
 		new DataPost(app.cApp, app.service).execHttpDevicesRequest();
@@ -61,10 +64,16 @@ public class DataPostTest {
 		assertNotNull(db.getDevice("00:11:22:aa:bb:02"));
 	}
 
+	/** The app sets its host name check on its own connections, not on every one in the process. */
+	private static void assertPlatformHostnameCheck() {
+		assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().getClass().getName().startsWith(DataPost.class.getName()));
+	}
+
+	/** A session recorded from 00:30 to 00:40 local time. */
 	private SessionEntity closedSessionWithTwoFiles() throws Exception {
-		SessionEntity session = new SessionEntity("s-1", new Date(1_700_000_000_000L));
+		SessionEntity session = new SessionEntity("s-1", new GregorianCalendar(2023, Calendar.NOVEMBER, 14, 0, 30).getTime());
 		session.setId(db.insertSessionEntity(session));
-		session.setDateStop(new Date(1_700_000_600_000L));
+		session.setDateStop(new GregorianCalendar(2023, Calendar.NOVEMBER, 14, 0, 40).getTime());
 		session.setFlagStatus(1);
 		db.updateCloseSession(session);
 		for (int number = 1; number <= 2; number++) {
@@ -77,20 +86,20 @@ public class DataPostTest {
 
 	@Test
 	public void oneSyncRoundSendsStartFilesAndStop() throws Exception {
-		SessionEntity session = closedSessionWithTwoFiles();
+		closedSessionWithTwoFiles();
 		BluetoothLeService service = app.startService(new Intent());
 		service.onSynchronize();
 		AppStart.idle();
 
-		SimpleDateFormat send = new SimpleDateFormat("dd.MM.yyyy kk:mm");
-		assertEquals(send.format(session.getDateStart()), Files.readString(app.serverData.resolve("s-1/start")));
+		assertEquals("14.11.2023 00:30", Files.readString(app.serverData.resolve("s-1/start")));
 		assertArrayEquals(new byte[] {1, 0, -128, 127}, Files.readAllBytes(app.serverData.resolve("s-1/1.raw")));
 		assertArrayEquals(new byte[] {2, 0, -128, 127}, Files.readAllBytes(app.serverData.resolve("s-1/2.raw")));
-		assertEquals(send.format(session.getDateStop()), Files.readString(app.serverData.resolve("s-1/stop")));
+		assertEquals("14.11.2023 00:40", Files.readString(app.serverData.resolve("s-1/stop")));
 		assertFalse(db.checkNotSend());
 		SessionEntity sent = db.getSessionList().get(0);
 		assertEquals(1, sent.getFlagSendStart());
 		assertEquals(1, sent.getFlagSendStop());
+		assertPlatformHostnameCheck();
 	}
 
 	@Test
