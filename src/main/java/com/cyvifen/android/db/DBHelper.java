@@ -18,7 +18,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		db.execSQL("CREATE TABLE session_table(id INTEGER PRIMARY KEY AUTOINCREMENT ,session TEXT, date_start INTEGER,date_stop INTEGER, status_flag INTEGER, flag_send_start INTEGER, flag_send_stop INTEGER )");
 		db.execSQL("CREATE TABLE files_table(id INTEGER PRIMARY KEY AUTOINCREMENT ,session_id INTEGER NOT NULL, session STRING NOT NULL, number INTEGER, path TEXT, flag_send INTEGER, FOREIGN KEY(session_id) REFERENCES session_table(id))");
 		// device_id is an INTEGER PRIMARY KEY, so it aliases the rowid and must be unique.
-		db.execSQL("CREATE TABLE devices_table(device_id INTEGER PRIMARY KEY,serial_number STRING, device_mac STRING NOT NULL )");
+		db.execSQL("CREATE TABLE devices_table(device_id INTEGER PRIMARY KEY,serial_number TEXT, device_mac STRING NOT NULL )");
 	}
 
 	// Any version change drops all tables and recreates them empty

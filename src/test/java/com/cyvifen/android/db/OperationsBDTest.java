@@ -79,11 +79,11 @@ public class OperationsBDTest {
 	@Test
 	public void devicesAreReplacedAndFoundByMacInEitherCase() {
 		db.updateDevices(Collections.singletonList(new DeviceEntity(9, "old", "00:00:00:00:00:09")));
-		db.updateDevices(Arrays.asList(new DeviceEntity(1, "sn-1", "00:11:22:aa:bb:01"),
+		db.updateDevices(Arrays.asList(new DeviceEntity(1, "0071", "00:11:22:aa:bb:01"),
 				new DeviceEntity(2, "sn-2", "00:11:22:aa:bb:02")));
 
 		assertNull(db.getDevice("00:00:00:00:00:09"));
-		assertEquals("sn-1", db.getDevice("00:11:22:AA:BB:01").getSerial_number());
+		assertEquals("0071", db.getDevice("00:11:22:AA:BB:01").getSerial_number());
 		assertEquals(2, db.getDevice("00:11:22:aa:bb:02").getDevice_id());
 		assertNull(db.getDevice("00:11:22:AA:BB:03"));
 	}
