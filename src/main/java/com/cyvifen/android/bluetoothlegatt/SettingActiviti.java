@@ -33,7 +33,7 @@ public class SettingActiviti extends Activity {
 
 	public void onClickOk(View v) {
 		// An empty address is ignored and the screen stays open
-		if (httpServer.getText().toString().isEmpty()) {			
+		if (httpServer.getText().toString().trim().isEmpty()) {			
 		} else {
 			intent.putExtra(EXTRAS_HTTP, httpServer.getText().toString().trim());
 			setResult(RESULT_OK, intent);
