@@ -4,7 +4,8 @@
  * connection that the app opens (connected state, the discoverable ECG service
  * 00002d0d-0000-1000-8000-00805f9b34fb with characteristic 00002d37-0000-1000-8000-00805f9b34fb),
  * notifies 20-byte packets (18 sample bytes, a status byte and a battery byte) once the app has
- * enabled notification on that characteristic, and can drop the connection.
+ * enabled notification on that characteristic, and can drop the connection or fail a connection
+ * attempt.
  * A test that uses it names its shadow: @Config(shadows = EcgBoard.Gatt.class).
  */
 package ecg;
@@ -17,6 +18,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -100,6 +102,11 @@ public class EcgBoard {
 	/** Drops the connection, as a board that runs out of range. */
 	public void dropConnection() {
 		shadowOf(gatt()).notifyDisconnection(mac);
+	}
+
+	/** Fails a connection attempt: the app hears disconnected again, with status 133 (GATT_ERROR). */
+	public void failConnection() {
+		shadowOf(gatt()).getGattCallback().onConnectionStateChange(gatt(), 133, BluetoothProfile.STATE_DISCONNECTED);
 	}
 
 	private BluetoothGatt gatt() {

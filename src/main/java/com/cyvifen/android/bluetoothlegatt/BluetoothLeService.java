@@ -352,7 +352,7 @@ public class BluetoothLeService extends Service {
 			bigTextHeader = cApp.getResources().getString(R.string.disconnect_title);
 			bigText = cApp.getResources().getString(R.string.disconnect);
 		}
-		Class<?> activity = this.getClass();
+		Class<?> activity = DeviceControlActivity.class;
 		Intent i = new Intent(cApp, activity);
 		PendingIntent pi = PendingIntent.getActivity(cApp, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 		Notification.Builder builder = new Notification.Builder(cApp);
@@ -369,8 +369,11 @@ public class BluetoothLeService extends Service {
 	private void alarmLowBattery(Boolean flag) {
 		if (!lowBattery.equals(flag)) {
 			if (flag) {
-				// A new SoundPool is created each time the alarm turns on. load() is asynchronous,
-				// and the 2 s delay before the first play gives it time to finish.
+				// A new SoundPool is created each time the alarm turns on, and the previous one is released.
+				// load() is asynchronous, and the 2 s delay before the first play gives it time to finish.
+				if (soundPool != null) {
+					soundPool.release();
+				}
 				soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
 				soundLowBattery = soundPool.load(this, R.raw.message, 1);
 				Thread worker = new Thread(new Runnable() {
@@ -428,10 +431,10 @@ public class BluetoothLeService extends Service {
 				intentAction = ACTION_GATT_DISCONNECTED;
 				mConnectionState = STATE_DISCONNECTED;
 				broadcastUpdate(intentAction);
-				// The board-disconnect reminder is raised only while recording. It first fires
-				// after 1 s and then every 5 minutes, and it replaces the electrode and battery
-				// alarms.
-				if (recOn) {
+				// The board-disconnect reminder is raised only while recording, once until the board
+				// reconnects. It first fires after 1 s and then every 5 minutes, and it replaces the
+				// electrode and battery alarms.
+				if (recOn && !disconnectBoard) {
 					notificationElectrode(false);
 					alarmLowBattery(false);
 					final Notification notification = getNotification(NOTIFY_DISCONNECT_BOARD);
@@ -549,8 +552,11 @@ public class BluetoothLeService extends Service {
 			}
 		});
 		worker.setDaemon(true);
-		// The first sync runs after 60 s and then every 300 s. The task cancels itself once
-		// nothing is left unsent and recording is off.
+		// The first sync runs after 60 s and then every 300 s, replacing any earlier schedule. The
+		// task cancels itself once nothing is left unsent and recording is off.
+		if (synchHTTP != null) {
+			synchHTTP.cancel(true);
+		}
 		synchHTTP = getThreadPool().scheduleWithFixedDelay(worker, 60, 300, TimeUnit.SECONDS);
 	}
 

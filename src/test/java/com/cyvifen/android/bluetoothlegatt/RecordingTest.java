@@ -20,8 +20,11 @@ import com.cyvifen.android.db.OperationsBD;
 import ecg.EcgBoard;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +63,14 @@ public class RecordingTest {
 		app.stop();
 	}
 
+	/** The alarm reminders and sync rounds that the service has scheduled and not cancelled. */
+	private long scheduled() throws Exception {
+		Field pool = BluetoothLeService.class.getDeclaredField("stPool");
+		pool.setAccessible(true);
+		ScheduledThreadPoolExecutor stPool = (ScheduledThreadPoolExecutor) pool.get(app.service);
+		return stPool == null ? 0 : stPool.getQueue().stream().filter(task -> !((Future<?>) task).isCancelled()).count();
+	}
+
 	private Button record() {
 		return screen.findViewById(R.id.butStop);
 	}
@@ -87,6 +98,8 @@ public class RecordingTest {
 	public void recordingWritesFullNumberedFilesIntoTheSessionsOwnFolder() throws Exception {
 		record().performClick();
 		assertEquals(screen.getString(R.string.record_stop), record().getText().toString());
+		// the sync that the service's start scheduled gives way to the recording's
+		assertEquals(1, scheduled());
 		String session = BluetoothLeService.getSessionOn();
 		for (int p = 0; p < 2561; p++) {
 			board.send(samples(p), 0, 100);
@@ -155,8 +168,11 @@ public class RecordingTest {
 		assertNotNull(notifications.getNotification(BOARD));
 		assertEquals(screen.getString(R.string.disconnect_title), ShadowToast.getTextOfLatestToast());
 
+		// a failed reconnect attempt leaves one reminder, which the reconnect cancels
+		board.failConnection();
 		board.acceptConnection();
 		assertNull(notifications.getNotification(BOARD));
+		assertEquals(1, scheduled());
 		board.dropConnection();
 		AppStart.waitFor(() -> notifications.getNotification(BOARD) != null);
 		record().performClick();
