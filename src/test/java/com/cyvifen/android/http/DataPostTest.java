@@ -70,7 +70,7 @@ public class DataPostTest {
 	}
 
 	/** A session recorded from 00:30 to 00:40 local time. */
-	private SessionEntity closedSessionWithTwoFiles() throws Exception {
+	private void closedSessionWithTwoFiles() throws Exception {
 		SessionEntity session = new SessionEntity("s-1", new GregorianCalendar(2023, Calendar.NOVEMBER, 14, 0, 30).getTime());
 		session.setId(db.insertSessionEntity(session));
 		session.setDateStop(new GregorianCalendar(2023, Calendar.NOVEMBER, 14, 0, 40).getTime());
@@ -81,7 +81,6 @@ public class DataPostTest {
 			Files.write(file.toPath(), new byte[] {(byte) number, 0, -128, 127});
 			db.insertFileEntity(session.getId(), "s-1", number, file.getPath(), 0);
 		}
-		return session;
 	}
 
 	@Test
