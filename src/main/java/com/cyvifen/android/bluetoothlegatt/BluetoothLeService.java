@@ -130,7 +130,7 @@ public class BluetoothLeService extends Service {
 			dirCUR = new File(dirECG, getSessionOn());
 			dirCUR.mkdirs();
 			// запустили процесс синхронизации
-			synchronizationhHTTP();
+			synchronizationHTTP();
 		}
 	}
 
@@ -161,7 +161,7 @@ public class BluetoothLeService extends Service {
 		httpServer = cApp.getHttpServer(httpServer);
 		dataPost = new DataPost(cApp, this);
 		// запустил синхронизацию SessionEntity с сервером
-		synchronizationhHTTP();
+		synchronizationHTTP();
 		// We want this service to continue running until it is explicitly
 		// stopped, so return sticky.
 		return START_STICKY;
@@ -287,9 +287,9 @@ public class BluetoothLeService extends Service {
 			} else {
 				notificationElectrode(false);
 			}
-			int lowBattery = data[19] & 0xFF;
+			int batteryLevel = data[19] & 0xFF;
 			// A battery byte below 10 raises the low battery alarm, and 10 or more clears it.
-			if (lowBattery < 10) {
+			if (batteryLevel < 10) {
 				alarmLowBattery(true);				
 			} else {
 				alarmLowBattery(false);
@@ -540,7 +540,7 @@ public class BluetoothLeService extends Service {
 	 * Periodically synchronizes SessionEntity records with the server
 	 * while recording or while unsent data remains.
 	 */
-	public void synchronizationhHTTP() {
+	public void synchronizationHTTP() {
 		Thread worker = new Thread(new Runnable() {
 			public void run() {
 				if (!cApp.getOperationsBD().checkNotSend() && !BluetoothLeService.getRecOn()) {

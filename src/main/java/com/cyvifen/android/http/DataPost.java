@@ -461,10 +461,10 @@ public class DataPost {
 		}
 		
 		@Override
-        protected void onPostExecute(Boolean chars) {
+        protected void onPostExecute(Boolean reachable) {
 			// An unreachable server shows a message and nothing is sent; a reachable one starts
 			// the chain start → files → stop.
-			if (!chars) {
+			if (!reachable) {
 				Toast.makeText(cApp, R.string.synch_ckeck_server, Toast.LENGTH_LONG).show();
 			} else {
 				execHttpStartSessionRequest();
