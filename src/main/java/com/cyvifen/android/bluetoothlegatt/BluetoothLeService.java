@@ -352,8 +352,7 @@ public class BluetoothLeService extends Service {
 			bigTextHeader = cApp.getResources().getString(R.string.disconnect_title);
 			bigText = cApp.getResources().getString(R.string.disconnect);
 		}
-		Class<?> activity = DeviceControlActivity.class;
-		Intent i = new Intent(cApp, activity);
+		Intent i = new Intent(cApp, DeviceControlActivity.class);
 		PendingIntent pi = PendingIntent.getActivity(cApp, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
 		Notification.Builder builder = new Notification.Builder(cApp);
 

@@ -98,10 +98,10 @@ public class DeviceControlActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.gatt_services_characteristics);
 		cApp = (ContextApplication) getApplicationContext();
-		mConnectionState = (TextView) findViewById(R.id.connection_state);
-		mDataField = (TextView) findViewById(R.id.data_value);
-		mFreq = (TextView) findViewById(R.id.textFreq);
-		mRecord = (Button) findViewById(R.id.butStop);
+		mConnectionState = findViewById(R.id.connection_state);
+		mDataField = findViewById(R.id.data_value);
+		mFreq = findViewById(R.id.textFreq);
+		mRecord = findViewById(R.id.butStop);
 		// The service keeps each channel at the size given here.
 		for (List<Integer> ch : Arrays.asList(BluetoothLeService.ch1, BluetoothLeService.ch2,
 				BluetoothLeService.ch3, BluetoothLeService.ch4)) {

@@ -26,7 +26,7 @@ public class SettingActiviti extends Activity {
 		cApp = (ContextApplication) getApplicationContext();
 		// The launching intent is reused as the result, so any extras it came with go back too.
 		intent = getIntent();		
-		httpServer =(EditText) findViewById(R.id.et_http);
+		httpServer = findViewById(R.id.et_http);
 		// Passing "" makes the application return the stored or default address.
 		httpServer.setText(cApp.getHttpServer(""));
 	}

@@ -53,7 +53,7 @@ public class OperationsBD {
         // Zero maps back to null to mirror getDateToInt. A Date exactly at the epoch therefore
         // reads back as null.
         if (timeUnix != 0)
-            date = new Date((long) timeUnix * 1000L);
+            date = new Date(timeUnix * 1000L);
         return date;
     }
 
@@ -394,7 +394,7 @@ public class OperationsBD {
         if(list.size()==0)
             return null;
         else
-            return (DeviceEntity) list.get(0);
+            return list.get(0);
     }
 
     /**

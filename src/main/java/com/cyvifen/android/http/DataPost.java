@@ -175,9 +175,7 @@ public class DataPost {
 		SSLContext sslContext = SSLContext.getInstance("TLS");
 		// No key managers, so the client presents no certificate of its own.
 		sslContext.init(null, tmf.getTrustManagers(), null);
-		SSLSocketFactory sf = sslContext.getSocketFactory();
-
-		return sf;
+		return sslContext.getSocketFactory();
 	}
 	
 	/*
